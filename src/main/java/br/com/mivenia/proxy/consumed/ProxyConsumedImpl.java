@@ -133,10 +133,11 @@ class ProxyConsumedImpl extends ProxyConsumed {
 		
 		LOGGER.info("Iniciando a conexao com o Gateway. Gateway Host: ["+gatewayHost+"] Gateway Port: ["+gatewayPort+"] Token: [****] Tempo KeepAlive: ["+tempoKeepAlive+"] Loopback Host: ["+loopbackHost+"] Loopback Port: ["+loopbackPort+"]");
 		
-		verificarAtividade();
-		
 		if(!isRunning()) {
 			status = GatewayConnectionStatus.STARTED_BUT_NOT_CONNECTED;
+			
+			// Started only now: a monitor that still saw STOPPED would end at once.
+			verificarAtividade();
 			
 			// The task caps the caller's wait at 15000 ms; the connection thread cancels it
 			// earlier once the connect attempt has an outcome.
@@ -182,8 +183,10 @@ class ProxyConsumedImpl extends ProxyConsumed {
 						e.printStackTrace();
 					} finally {
 						// Runs on every exit path, so each attempt releases its own event loop
-						// group.
-						group.shutdownGracefully();
+						// group; parar may have released it already.
+						if(group != null) {
+							group.shutdownGracefully();
+						}
 					}
 				}
 			};					
