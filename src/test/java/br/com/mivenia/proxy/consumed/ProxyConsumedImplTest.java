@@ -17,6 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,6 +32,7 @@ public class ProxyConsumedImplTest {
 	private final ProxyConsumedImpl proxy = new ProxyConsumedImpl();
 	private final BlockingQueue<String> gatewayLines = new LinkedBlockingQueue<>();
 	private Process gateway;
+	private String[] args;
 	
 	@After
 	public void tearDown() {
@@ -49,11 +51,24 @@ public class ProxyConsumedImplTest {
 		assertEquals(STOPPED, proxy.getStatus());
 	}
 	
-	@Test
-	public void encaminhaMantemVivoEReconecta() throws Exception {
-		String[] args = { "" + freePort(), "" + freePort(), "segredo", tmp.getRoot() + "/gateway.p12" };
+	@Before
+	public void setUp() throws Exception {
+		args = new String[] { "" + freePort(), "" + freePort(), "segredo", tmp.getRoot() + "/gateway.p12" };
 		System.setProperty("javax.net.ssl.trustStore", args[3]);
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+	}
+	
+	@Test
+	public void fechaOTunelSemServicoLocal() throws Exception {
+		startGateway();
+		proxy.iniciar("localhost", Integer.parseInt(args[0]), "segredo", 0, "localhost", freePort());
+		await("client connected");
+		assertEquals("", request(args[1], "ola"));
+		await("client disconnected");
+	}
+	
+	@Test
+	public void encaminhaMantemVivoEReconecta() throws Exception {
 		SystemProperties.ENABLE_TRACE = 1;
 		try (ServerSocket local = new ServerSocket(0, 50, LO)) {
 			// The local service answers each request upper-cased, then closes.
@@ -68,7 +83,7 @@ public class ProxyConsumedImplTest {
 					}
 				}
 			}).start();
-			startGateway(args);
+			startGateway();
 			proxy.iniciar("localhost", Integer.parseInt(args[0]), "segredo", 1, "localhost", local.getLocalPort());
 			assertEquals(STARTED_AND_CONNECTED, proxy.getStatus());
 			await("client connected");
@@ -84,7 +99,7 @@ public class ProxyConsumedImplTest {
 			
 			gateway.toHandle().destroy();
 			gateway.waitFor();
-			startGateway(args);
+			startGateway();
 			await("client connected");
 			assertEquals("DE NOVO", request(args[1], "de novo"));
 			
@@ -94,7 +109,7 @@ public class ProxyConsumedImplTest {
 		}
 	}
 	
-	private void startGateway(String[] args) throws Exception {
+	private void startGateway() throws Exception {
 		gateway = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "../stubs/Gateway.java", args[0], args[1], args[2], args[3])
 				.redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(gateway.getInputStream()));
@@ -112,6 +127,7 @@ public class ProxyConsumedImplTest {
 	
 	private static String request(String port, String texto) throws Exception {
 		try (Socket s = new Socket(LO, Integer.parseInt(port))) {
+			s.setSoTimeout(20000);
 			s.getOutputStream().write(texto.getBytes());
 			return new String(s.getInputStream().readAllBytes());
 		}

@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class FileLoggerTest {
+public class LogTest {
 	
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
