@@ -34,6 +34,13 @@ public class ProxyConsumedImplTest {
 	private Process gateway;
 	private String[] args;
 	
+	@Before
+	public void setUp() throws Exception {
+		args = new String[] { "" + freePort(), "" + freePort(), "segredo", tmp.getRoot() + "/gateway.p12" };
+		System.setProperty("javax.net.ssl.trustStore", args[3]);
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+	}
+	
 	@After
 	public void tearDown() {
 		proxy.parar();
@@ -49,13 +56,6 @@ public class ProxyConsumedImplTest {
 		assertEquals(STARTED_BUT_NOT_CONNECTED, proxy.getStatus());
 		proxy.parar();
 		assertEquals(STOPPED, proxy.getStatus());
-	}
-	
-	@Before
-	public void setUp() throws Exception {
-		args = new String[] { "" + freePort(), "" + freePort(), "segredo", tmp.getRoot() + "/gateway.p12" };
-		System.setProperty("javax.net.ssl.trustStore", args[3]);
-		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 	}
 	
 	@Test
