@@ -37,7 +37,7 @@ class ProxyConsumedImpl extends ProxyConsumed {
 	
 	private EventLoopGroup group = null;
 	
-	private GatewayConnectionStatus status = GatewayConnectionStatus.STOPPED;
+	private volatile GatewayConnectionStatus status = GatewayConnectionStatus.STOPPED;
 	
 	public ProxyConsumedImpl() {
 	}
@@ -47,7 +47,7 @@ class ProxyConsumedImpl extends ProxyConsumed {
 	 * the monitor loop.
 	 */
 	@Override
-	public void parar() {		
+	public synchronized void parar() {		
 		try {
 			if(sock != null) {			
 				sock.cancel(true);
@@ -122,7 +122,7 @@ class ProxyConsumedImpl extends ProxyConsumed {
 	}
 	
 	@Override
-	public void iniciar(String host, int port, String token, int tempoKeepAlive, String loopbackHost, int loopbackPort) {
+	public synchronized void iniciar(String host, int port, String token, int tempoKeepAlive, String loopbackHost, int loopbackPort) {
 		this.gatewayHost = host;
 		this.gatewayPort = port;
 		this.token = token;
@@ -148,10 +148,11 @@ class ProxyConsumedImpl extends ProxyConsumed {
 			thrConnection = new Thread() {	
 				@Override
 				public void run() {
+					EventLoopGroup ownGroup = null;
 					try {
 						final SslContext sslCtx = SslContextBuilder.forClient().build();
 		
-						group = new NioEventLoopGroup();
+						group = ownGroup = new NioEventLoopGroup();
 						bootstrap = new Bootstrap();
 						
 						bootstrap.group(group)
@@ -178,14 +179,16 @@ class ProxyConsumedImpl extends ProxyConsumed {
 						// Blocks until the channel closes; when the thread ends, isRunning turns
 						// false and the monitor can reconnect.
 						sock.channel().closeFuture().awaitUninterruptibly();
-						thrConnection = null;					
+						if(thrConnection == this) {
+							thrConnection = null;
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
 						// Runs on every exit path, so each attempt releases its own event loop
-						// group; parar may have released it already.
-						if(group != null) {
-							group.shutdownGracefully();
+						// group, not a newer attempt's; parar may have released it already.
+						if(ownGroup != null) {
+							ownGroup.shutdownGracefully();
 						}
 					}
 				}
@@ -217,7 +220,7 @@ class ProxyConsumedImpl extends ProxyConsumed {
 		/**
 		 * Set by run on timeout or by cancel once the connect attempt finishes.
 		 */
-		private boolean isDone = false;
+		private volatile boolean isDone = false;
 
 		public boolean isDone() {
 			return isDone;
