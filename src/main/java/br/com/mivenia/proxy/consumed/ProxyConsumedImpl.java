@@ -141,7 +141,7 @@ class ProxyConsumedImpl extends ProxyConsumed {
 			
 			// The task caps the caller's wait at 15000 ms; the connection thread cancels it
 			// earlier once the connect attempt has an outcome.
-			final CustomTask task = new CustomTask();
+			final ConnectTimeoutTask task = new ConnectTimeoutTask();
 			Timer timer = new Timer();			
 			timer.schedule(task, 15000L);
 			
@@ -216,7 +216,7 @@ class ProxyConsumedImpl extends ProxyConsumed {
 		}
 	}
 	
-	private class CustomTask extends TimerTask {
+	private class ConnectTimeoutTask extends TimerTask {
 		/**
 		 * Set by run on timeout or by cancel once the connect attempt finishes.
 		 */
